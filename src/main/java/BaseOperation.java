@@ -32,6 +32,7 @@ import org.apache.commons.cli.ParseException;
  */
 public abstract class BaseOperation {
 	protected static String RAWFILE = "";
+	protected static String LOGFILE = "../../Logs/DebugDiag.log";
 
 	protected String DBGFILE = "arcserveSupport.zip";
 	protected static Handler fileHandler = null;
@@ -53,7 +54,7 @@ public abstract class BaseOperation {
 
 		Properties prop_Config = new Properties();
 		try {
-			// The classpath copy comes first and only that path fills in mmPath; the
+			// The classpath copy comes first and only that path fills in mmPath and licensePath; the
 			// working-directory fallback skips loadDefaultValue.
 			prop_Config.load(BaseOperation.class.getResourceAsStream("config.properties"));
 			loadDefaultValue(prop_Config);
@@ -71,10 +72,11 @@ public abstract class BaseOperation {
 		try {
 			// The relative log path resolves against the working directory, so it only lands in
 			// the shared Logs folder when run from two levels below it.
-			fileHandler = new FileHandler("../../Logs/DebugDiag.log");
+			fileHandler = new FileHandler(LOGFILE);
 		} catch (IOException e) {
 			// Fall back to the current working directory
-			fileHandler = new FileHandler("DebugDiag.log");
+			LOGFILE = "DebugDiag.log";
+			fileHandler = new FileHandler(LOGFILE);
 
 		}
 		// The formatter is set only on the file handler; the console handler is added and removed
@@ -103,8 +105,8 @@ public abstract class BaseOperation {
 	}
 
 	/**
-	 * Puts the console install path under mmPath; ConsoleUtil supplies a fixed default path when
-	 * the registry query fails.
+	 * Puts the console install path under mmPath and the licence folder under licensePath;
+	 * ConsoleUtil supplies a fixed default path when the registry query fails.
 	 */
 	protected void loadDefaultValue(Properties prop) {
 		String consolePath = ConsoleUtil.getInstance().getConsolePath();
@@ -112,6 +114,7 @@ public abstract class BaseOperation {
 		LOGGER.log(Level.INFO, "Load Console install path " + consolePath);
 
 		prop.put("mmPath", consolePath);
+		prop.put("licensePath", ConsoleUtil.getInstance().getLicensePath());
 	}
 
 	protected abstract int doDeal(Properties prop) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException;

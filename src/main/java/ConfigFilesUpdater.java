@@ -79,20 +79,19 @@ public class ConfigFilesUpdater {
                     // the same name is also nested inside it.
                     NodeList nList = doc.getElementsByTagName(doc.getDocumentElement().getNodeName());                       Node nNode = nList.item(0);
                     Element eElement = (Element) nNode;
-					// Each tag must be present: a missing one makes item(0) null and throws a
-					// NullPointerException, which the catch does not handle.
-					if(eElement.getElementsByTagName("uploadDestination").item(0).getTextContent()!=null){
+					// A missing tag is skipped and leaves its key as it was.
+					if(eElement.getElementsByTagName("uploadDestination").item(0)!=null){
 					prop.put("exportPath",eElement.getElementsByTagName("uploadDestination").item(0).getTextContent());
 		LOGGER.log(Level.INFO,"Upload Destination : " + eElement.getElementsByTagName("uploadDestination").item(0).getTextContent());
 					}
-					if(eElement.getElementsByTagName("advancedLogCollection").item(0).getTextContent()!=null){
+					if(eElement.getElementsByTagName("advancedLogCollection").item(0)!=null){
                                         prop.put("advancedLogCollection",eElement.getElementsByTagName("advancedLogCollection").item(0).getTextContent());
 					}
-                    if(eElement.getElementsByTagName("userName").item(0).getTextContent()!=null){
+                    if(eElement.getElementsByTagName("userName").item(0)!=null){
                                         prop.put("usrName",eElement.getElementsByTagName("userName").item(0).getTextContent());
 					LOGGER.log(Level.INFO,"User Name : " + eElement.getElementsByTagName("userName").item(0).getTextContent());
 					}
-                    if(eElement.getElementsByTagName("password").item(0).getTextContent()!=null){
+                    if(eElement.getElementsByTagName("password").item(0)!=null){
                                         // The password is stored Base64-encoded in the XML and
                                         // goes into usrPass after decoding.
                                         prop.put("usrPass",Base64.decode(eElement.getElementsByTagName("password").item(0).getTextContent()));

@@ -157,7 +157,7 @@ public class ExportInfo extends BaseOperation {
 		LOGGER.log(Level.INFO, "isAERPService"+isAERPService);
 		try {
 			tableWithSkipCols = loadTablesWithSkipCols(isAERPService);
-			tableNames = loadTables();
+			tableNames = prop.containsKey("tableNames") ? (String[]) prop.get("tableNames") : loadTables();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -179,7 +179,11 @@ public class ExportInfo extends BaseOperation {
 			prop.put("advancedLogCollection", "1");
 		}
 
-		String dbgExportPath = new File(prop.getProperty("exportPath")).getAbsolutePath();
+		String dbgExportPath = prop.getProperty("exportPath");
+		// A \\host\share path is not absolute off Windows, so only a folder is resolved
+		if (!dbgExportPath.startsWith("\\\\")) {
+			dbgExportPath = new File(dbgExportPath).getAbsolutePath();
+		}
 		String userName = prop.getProperty("usrName");
 		String userPwd = prop.getProperty("usrPass");
 
@@ -270,7 +274,7 @@ public class ExportInfo extends BaseOperation {
 				LOGGER.removeHandler(fileHandler);
 				fileHandler.close();
 				
-				File debugDiagLog = new File("../../Logs/DebugDiag.log");
+				File debugDiagLog = new File(LOGFILE);
 				bResult = doZipFile(out, debugDiagLog, "Log/DebugDiag.log");
 				debugDiagLog.delete();
 	
@@ -386,7 +390,7 @@ public class ExportInfo extends BaseOperation {
 		//In AERP Service Scenario, aerpConfigTables.properties is loaded from console path
 		try {
 			if (isAERPService == true) {
-				consolePath = ConsoleUtil.getInstance().getConsolePath() + "\\BIN\\DiagnosticUtility\\aerpConfigTables.properties";
+				consolePath = new File(ConsoleUtil.getInstance().getConsolePath(), "BIN/DiagnosticUtility/aerpConfigTables.properties").getPath();
 				LOGGER.log(Level.INFO, "loading aerpConfigTables.properties from filestream ConsolePath " + consolePath);
 				FileInputStream fis = new FileInputStream(consolePath);
 				if (fis != null) {
@@ -421,7 +425,7 @@ public class ExportInfo extends BaseOperation {
 		Properties prop = null;
 		String consolePath = "";
 		try {
-			consolePath = ConsoleUtil.getInstance().getConsolePath() + "\\BIN\\DiagnosticUtility\\config.properties";
+			consolePath = new File(ConsoleUtil.getInstance().getConsolePath(), "BIN/DiagnosticUtility/config.properties").getPath();
 			LOGGER.log(Level.INFO, "loading config.properties from filestream ConsolePath " + consolePath);
 			FileInputStream fis = new FileInputStream(consolePath);
 			if (fis != null) {
@@ -841,7 +845,7 @@ public class ExportInfo extends BaseOperation {
 	protected void mergeCmdLine(CommandLine cmdline, Properties prop) {
 		super.mergeCmdLine(cmdline, prop);
 		if (cmdline.hasOption("table")) {
-			prop.put("tableNames", cmdline.getOptionValue("table"));
+			prop.put("tableNames", cmdline.getOptionValues("table"));
 		}
 		if (cmdline.hasOption("mmPath")) {
 			prop.put("mmPath", cmdline.getOptionValue("mmPath"));
@@ -982,7 +986,7 @@ public class ExportInfo extends BaseOperation {
 	public static void collectAERPEdgePolicyData(ZipOutputStream out) {
 		try
 		{
-			String consolePath = ConsoleUtil.getInstance().getConsolePath() + "BIN\\DiagnosticUtility\\as_edge_policy";
+			String consolePath = new File(ConsoleUtil.getInstance().getConsolePath(), "BIN/DiagnosticUtility/as_edge_policy").getPath();
 			LOGGER.log(Level.INFO, "Zipping edgePolicy folder from path "+consolePath);
 			File edgePolicyDataDir = new File(consolePath);
 			if (edgePolicyDataDir.exists() && edgePolicyDataDir.isDirectory()) {

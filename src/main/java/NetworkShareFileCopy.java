@@ -57,7 +57,7 @@ public class NetworkShareFileCopy {
 			if ((getUserName() == null || getUserPassWord() == null)
 					|| (getUserName().length() == 0 || getUserPassWord()
 							.length() == 0)) {
-				String path = getNetworkFolder() + "\\" + sourceFile.getName();
+				String path = new File(getNetworkFolder(), sourceFile.getName()).getPath();
 				new File(getNetworkFolder()).mkdirs();
 				Path TO = Paths.get(path);
 				Path FROM = Paths.get(sourceFile.getAbsolutePath());
@@ -66,7 +66,7 @@ public class NetworkShareFileCopy {
 				{}
 				else
 				{
-					File source = new File(System.getProperty("user.dir") + "\\"+ sourceFile.getName());
+					File source = new File(System.getProperty("user.dir"), sourceFile.getName());
 					source.deleteOnExit();
 				}
 			}else{
@@ -84,7 +84,7 @@ public class NetworkShareFileCopy {
 			}
 			fileStream.close();
 			sfos.close();
-			File source = new File(System.getProperty("user.dir") + "\\"+ sourceFile.getName());
+			File source = new File(System.getProperty("user.dir"), sourceFile.getName());
 			source.deleteOnExit();
 			}
 			successful = true;
