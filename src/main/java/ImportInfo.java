@@ -66,9 +66,8 @@ public class ImportInfo extends BaseOperation {
 
 		String folderName = new File(rawfile).getName();
 
-		bcpExportPath = bcpExportPath
-				+ "\\"
-				+ (folderName.substring(0, folderName.lastIndexOf('.')));
+		bcpExportPath = new File(bcpExportPath,
+				(folderName.substring(0, folderName.lastIndexOf('.')))).getPath();
 
 		System.out.println("IMPORT EXECUTION STARTED:");
 		new File(bcpExportPath).mkdirs();
