@@ -183,7 +183,7 @@ public class XMLDomHelper {
     public boolean removeAttribute(String xPathToEle,
                                    String attribName) throws JDOMException {
         Element xmlRoot = getRootElement();
-        boolean status = false;
+        boolean status = true;
 
         if (xmlRoot.getName().equalsIgnoreCase(xPathToEle)) {
             status = xmlRoot.removeAttribute(attribName);
@@ -209,10 +209,7 @@ public class XMLDomHelper {
             return true;
         }
         Element parentElement = element.getParentElement();
-        status = parentElement.removeChild(element.getName());
-        if (!status) {
-            status = parentElement.removeContent(element);
-        }
+        status = parentElement.removeContent(element);
         saveDocument(xmlDoc, xmlPath);
         return status;
     }
