@@ -54,8 +54,8 @@ public abstract class BaseOperation {
 
 		Properties prop_Config = new Properties();
 		try {
-			// The classpath copy comes first and only that path fills in mmPath and licensePath; the
-			// working-directory fallback skips loadDefaultValue.
+			// The classpath copy comes first and only that path fills in mmPath and licensePath;
+			// the working-directory fallback skips loadDefaultValue.
 			prop_Config.load(BaseOperation.class.getResourceAsStream("config.properties"));
 			loadDefaultValue(prop_Config);
 		} catch (IOException e) {
