@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,9 +55,14 @@ public abstract class BaseOperation {
 
 		Properties prop_Config = new Properties();
 		try {
-			// The classpath copy comes first and only that path fills in mmPath and licensePath;
-			// the working-directory fallback skips loadDefaultValue.
-			prop_Config.load(BaseOperation.class.getResourceAsStream("config.properties"));
+			// The classpath copy comes first; either copy is followed by loadDefaultValue, which
+			// fills in mmPath and licensePath.
+			InputStream configStream = BaseOperation.class.getResourceAsStream("config.properties");
+			if (configStream == null) {
+				throw new FileNotFoundException("config.properties is not on the classpath");
+			}
+			prop_Config.load(configStream);
+			configStream.close();
 			loadDefaultValue(prop_Config);
 		} catch (IOException e) {
 			/**
@@ -66,6 +72,8 @@ public abstract class BaseOperation {
 			// If this file is missing too, the FileNotFoundException escapes deal() as its
 			// declared IOException.
 			prop_Config.load(fis);
+			fis.close();
+			loadDefaultValue(prop_Config);
 		}
 
 		// Below code is to add Filehandlers to logger instance
@@ -337,6 +345,7 @@ public abstract class BaseOperation {
 				System.out.println(line);
 			}
 		}
+		bufferedReader.close();
 		try {
 			p.waitFor();
 		} catch (InterruptedException e) {

@@ -93,17 +93,23 @@ public class ConsoleUtil
 
 		InputStream inputStream = proc.getInputStream();
 		InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-		BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 		String line;
 
-		while ((line = bufferedReader.readLine()) != null)
+		try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader))
 		{
-			// The match needs exactly four spaces between name and type, as in reg query output.
-			String key = "Path    REG_SZ";
-			if (line.contains(key))
+			while ((line = bufferedReader.readLine()) != null)
 			{
-				return line.substring(line.indexOf(key) + key.length()).trim();
+				// The match needs exactly four spaces between name and type, as in reg query output.
+				String key = "Path    REG_SZ";
+				if (line.contains(key))
+				{
+					return line.substring(line.indexOf(key) + key.length()).trim();
+				}
 			}
+		}
+		finally
+		{
+			proc.destroy();
 		}
 
 		return "C:\\Program Files\\Arcserve\\Unified Data Protection\\Management\\";
@@ -120,16 +126,22 @@ public class ConsoleUtil
 
         InputStream inputStream = proc.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String line;
 
-        while ((line = bufferedReader.readLine()) != null)
+        try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader))
         {
-            String key = "InstallPath    REG_SZ";
-            if (line.contains(key))
+            while ((line = bufferedReader.readLine()) != null)
             {
-                return line.substring(line.indexOf(key) + key.length()).trim();
+                String key = "InstallPath    REG_SZ";
+                if (line.contains(key))
+                {
+                    return line.substring(line.indexOf(key) + key.length()).trim();
+                }
             }
+        }
+        finally
+        {
+            proc.destroy();
         }
 
         return "C:\\Program Files (x86)\\CA\\SharedComponents\\CA_LIC\\";

@@ -288,12 +288,14 @@ public class ExportInfo extends BaseOperation {
 
 			if (bResult && !noEncrypt) {
 				LOGGER.log(Level.INFO, "Encrypting data...");
-				encrypteRawFile(new File(targetFolder, DBGFILE), new File(
+				bResult = encrypteRawFile(new File(targetFolder, DBGFILE), new File(
 						RAWFILE));
-				LOGGER.log(Level.INFO,
-						"Please send below file to support:\n\t"
-								+ dbgExportPath + "\\" + RAWFILE);
-				if (!copyFile(userName, userPwd, dbgExportPath, new File(
+				if (bResult) {
+					LOGGER.log(Level.INFO,
+							"Please send below file to support:\n\t"
+									+ dbgExportPath + "\\" + RAWFILE);
+				}
+				if (bResult && !copyFile(userName, userPwd, dbgExportPath, new File(
 						RAWFILE))) {
 					LOGGER.log(Level.INFO, "Failed to copy file to remote share.");
 					bResult = false;
@@ -315,6 +317,7 @@ public class ExportInfo extends BaseOperation {
 		} catch (IOException e) {
 			e.printStackTrace();
 			LOGGER.log(Level.SEVERE, "IOException in doDeal." + e);
+			bResult = false;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -396,6 +399,7 @@ public class ExportInfo extends BaseOperation {
 				if (fis != null) {
 					prop = new Properties();
 					prop.load(fis);
+					fis.close();
 				}
 			} else {
 				//Otherwise diagConfig.properties bundled within the jar is loaded
@@ -431,6 +435,7 @@ public class ExportInfo extends BaseOperation {
 			if (fis != null) {
 				prop = new Properties();
 				prop.load(fis);
+				fis.close();
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception loading config.properties from filestream ConsolePath " + consolePath + "returning empty");
@@ -448,18 +453,15 @@ public class ExportInfo extends BaseOperation {
 	 * @return true, success; otherwise false
 	 */
 	private boolean encrypteRawFile(File rawData, File targetPath) {
-		try {
-			CipherInputStream bis = new CipherInputStream(
+		try (CipherInputStream bis = new CipherInputStream(
 					new FileInputStream(rawData), getCipher());
-			BufferedOutputStream os = new BufferedOutputStream(
-					new FileOutputStream(targetPath));
+				BufferedOutputStream os = new BufferedOutputStream(
+					new FileOutputStream(targetPath))) {
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = bis.read(buf)) > 0) {
 				os.write(buf, 0, len);
 			}
-			bis.close();
-			os.close();
 			return true;
 		}
 
@@ -910,16 +912,14 @@ public class ExportInfo extends BaseOperation {
 		byte[] buf = new byte[8192];
 
 		ZipEntry ze = new ZipEntry(name);
-		try {
+		// Closing bis closes inputStream too, also when the entry fails.
+		try (BufferedInputStream bis = new BufferedInputStream(inputStream)) {
 			out.putNextEntry(ze);
-			BufferedInputStream bis = new BufferedInputStream(inputStream);
 			int len;
 			while ((len = bis.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			bis.close();
 			out.closeEntry();
-			inputStream.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -953,11 +953,10 @@ public class ExportInfo extends BaseOperation {
 
 	public static boolean doZipEdgePolicyData(String path, File file, ZipOutputStream out) throws Exception 
 	{
-		try
+		try (FileInputStream in = new FileInputStream(file))
 		{
 			LOGGER.log(Level.INFO, "Zipping edgePolicy.xml file " + file.getName() + "to path "+ path);
 			byte[] buf = new byte[8192];
-        	FileInputStream in = new FileInputStream(file);
         	// Add ZIP entry to output stream. 
         	out.putNextEntry(new ZipEntry(path + "/" +file.getName()));
 
@@ -968,7 +967,6 @@ public class ExportInfo extends BaseOperation {
         		out.write(buf, 0, len);
         	}
 
-        	in.close();
         	out.closeEntry();
 			return true;
 		}
@@ -996,8 +994,9 @@ public class ExportInfo extends BaseOperation {
 					for (int i = 0; i < policyXMLFiles.length; i++) {
 						File file = policyXMLFiles[i];
 						LOGGER.log(Level.INFO, "Zipping edgePolicy.xml file " + file.getName());
-						doZipEdgePolicyData(edgePolicyDataDir.getName(),file, out);
-						file.getAbsoluteFile().delete();
+						if (doZipEdgePolicyData(edgePolicyDataDir.getName(),file, out)) {
+							file.getAbsoluteFile().delete();
+						}
 					}
 				}
 				LOGGER.log(Level.INFO, "Deleting edgePolicy directory exists in the path "+consolePath);

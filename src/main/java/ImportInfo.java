@@ -196,18 +196,16 @@ public class ImportInfo extends BaseOperation {
 			NoSuchAlgorithmException, NoSuchPaddingException {
 		System.out.println("extracting raw Files to " + bcpExportPath);
 		
-		CipherOutputStream os = new CipherOutputStream(new FileOutputStream(
+		try (CipherOutputStream os = new CipherOutputStream(new FileOutputStream(
 				bcpExportPath + "/" + DBGFILE), getCipher());
-
-		BufferedInputStream is = new BufferedInputStream(new FileInputStream(
-				new File(rawfile)));
-		int readLen = 0;
-		byte[] buf = new byte[8196];
-		while ((readLen = is.read(buf)) != -1) {
-			os.write(buf, 0, readLen);
+				BufferedInputStream is = new BufferedInputStream(new FileInputStream(
+				new File(rawfile)))) {
+			int readLen = 0;
+			byte[] buf = new byte[8196];
+			while ((readLen = is.read(buf)) != -1) {
+				os.write(buf, 0, readLen);
+			}
 		}
-		is.close();
-		os.close();
 	}
 
 	@Override
@@ -237,35 +235,32 @@ public class ImportInfo extends BaseOperation {
 	public void unzipFile(String targetPath) throws IOException,
 			NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException {
-		ZipFile zfile = new ZipFile(new File(targetPath, DBGFILE));
+		try (ZipFile zfile = new ZipFile(new File(targetPath, DBGFILE))) {
 
-		Enumeration zList = zfile.entries();
-		ZipEntry ze = null;
-		byte[] buf = new byte[8196];
+			Enumeration zList = zfile.entries();
+			ZipEntry ze = null;
+			byte[] buf = new byte[8196];
 
-		while (zList.hasMoreElements()) {
-			ze = (ZipEntry) zList.nextElement();
-			File entryFile = resolveEntry(new File(targetPath), ze.getName());
-			if (ze.isDirectory()) {
-				File f = entryFile;
-				f.mkdir();
-				continue;
+			while (zList.hasMoreElements()) {
+				ze = (ZipEntry) zList.nextElement();
+				File entryFile = resolveEntry(new File(targetPath), ze.getName());
+				if (ze.isDirectory()) {
+					File f = entryFile;
+					f.mkdir();
+					continue;
+				}
+				if (!entryFile.getParentFile().exists()){
+					entryFile.getParentFile().mkdirs();
+				}
+				try (OutputStream os = new FileOutputStream(entryFile);
+						InputStream is = new BufferedInputStream(zfile.getInputStream(ze))) {
+					int readLen = 0;
+					while ((readLen = is.read(buf)) != -1) {
+						os.write(buf, 0, readLen);
+					}
+				}
 			}
-			if (!entryFile.getParentFile().exists()){
-				entryFile.getParentFile().mkdirs();
-			}
-			OutputStream os = new FileOutputStream(entryFile);
-
-			InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
-
-			int readLen = 0;
-			while ((readLen = is.read(buf)) != -1) {
-				os.write(buf, 0, readLen);
-			}
-			is.close();
-			os.close();
 		}
-		zfile.close();
 	}
 
 	private static File resolveEntry(File base, String name) throws IOException {

@@ -73,17 +73,16 @@ public class NetworkShareFileCopy {
 			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("",
 					getUserName(), getUserPassWord());
 			String path = getNetworkFolder() + "/" + sourceFile.getName();
-			FileInputStream fileStream = new FileInputStream(
-					sourceFile.getAbsoluteFile());
 			SmbFile sFile = new SmbFile(path, auth);
-			SmbFileOutputStream sfos = new SmbFileOutputStream(sFile);
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = fileStream.read(b)) > 0) {
-				sfos.write(b, 0, n);
+			try (FileInputStream fileStream = new FileInputStream(
+					sourceFile.getAbsoluteFile());
+					SmbFileOutputStream sfos = new SmbFileOutputStream(sFile)) {
+				byte[] b = new byte[8192];
+				int n;
+				while ((n = fileStream.read(b)) > 0) {
+					sfos.write(b, 0, n);
+				}
 			}
-			fileStream.close();
-			sfos.close();
 			File source = new File(System.getProperty("user.dir"), sourceFile.getName());
 			source.deleteOnExit();
 			}

@@ -30,6 +30,7 @@ class ConsoleFixture {
 	final File data;
 	final File registry;
 	String output = "";
+	String classPath = System.getProperty("java.class.path");
 
 	ConsoleFixture(File root, String name) throws IOException {
 		console = new File(root, name + "/console");
@@ -78,7 +79,7 @@ class ConsoleFixture {
 	int run(String mainClass, String... args) throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), mainClass));
+				"-cp", classPath, mainClass));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(work).redirectErrorStream(true);
 		Map<String, String> env = pb.environment();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,6 +49,29 @@ public class ExportInfoTest {
 		// the raw package, the zip and the log are gone from where the export ran
 		assertEquals(0, console.work.list().length);
 		assertFalse(new File(console.console, "Logs/DebugDiag.log").exists());
+	}
+
+	@Test
+	public void aConfigBesideTheToolServesWhenTheClasspathHasNone() throws Exception {
+		Path classes = new File("target/classes").getAbsoluteFile().toPath();
+		File copy = tmp.newFolder("classes");
+		try (Stream<Path> paths = Files.walk(classes)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				if (!p.equals(classes)) {
+					Files.copy(p, copy.toPath().resolve(classes.relativize(p)));
+				}
+			}
+		}
+		Files.move(new File(copy, "config.properties").toPath(), new File(console.work, "config.properties").toPath());
+		// the copy stands for target/classes; a trailing empty entry would add the working folder
+		console.classPath = console.classPath.replace(classes.toString(), copy.getPath())
+				.replaceAll(File.pathSeparator + "+$", "");
+
+		assertEquals(console.output, 0, console.run("ExportInfo", "-path", out.getPath()));
+
+		Map<String, String> zip = ConsoleFixture.unpack(ConsoleFixture.onlyPackage(out));
+		assertEquals("console log", zip.get("consoleLogs/console.log"));
+		assertEquals("source licence", zip.get("licenses/ca.olf"));
 	}
 
 	@Test
