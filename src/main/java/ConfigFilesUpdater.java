@@ -32,6 +32,7 @@ public class ConfigFilesUpdater {
 
 	public void setPropFile(String propFile){
 		this.propFile = propFile;
+		this.iniReader = new INIHelper(this.propFile);
 	}
 
 
@@ -40,10 +41,9 @@ public class ConfigFilesUpdater {
 	private XMLDomHelper xmlReader;
 
 	/**
-	 * propFile is still null here, so INIHelper gets a null path.
+	 * propFile is still null here, so the INI reader is built when setPropFile names the file.
 	 */
 	public ConfigFilesUpdater() throws Exception{
-		this.iniReader = new INIHelper(this.propFile);
 	}
 	public ConfigFilesUpdater(String propFile) throws Exception{
 		this.propFile = propFile;

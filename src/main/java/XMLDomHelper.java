@@ -104,7 +104,7 @@ public class XMLDomHelper {
         return null;
     }
 
-    public void saveXML() {
+    public void saveXML() throws JDOMException {
         saveDocument(xmlDoc, xmlPath);
     }
 
@@ -149,7 +149,7 @@ public class XMLDomHelper {
             for (Element element : elements) {
                 attributeVal += (", " + element.getAttributeValue(attribName));
             }
-            return attributeVal.substring(1);
+            return attributeVal.isEmpty() ? attributeVal : attributeVal.substring(2);
         } else {
             return attributeVal;
         }
@@ -174,7 +174,7 @@ public class XMLDomHelper {
             for (Element element : elements) {
                 strEleValue += (", " + element.getText());
             }
-            return strEleValue.substring(1);
+            return strEleValue.isEmpty() ? strEleValue : strEleValue.substring(2);
         } catch (Exception e) {
             return strEleValue;
         }
@@ -493,16 +493,14 @@ public class XMLDomHelper {
         return eleValues;
     }
 
-    public void saveDocument(Document doc, String fileName) {
+    public void saveDocument(Document doc, String fileName) throws JDOMException {
         XMLOutputter outputter = new XMLOutputter();
         Vector<Element> eles = null;
         outputter.setFormat(Format.getPrettyFormat());
-        try {
-            FileWriter writer = new FileWriter(fileName);
+        try (FileWriter writer = new FileWriter(fileName)) {
             outputter.output(doc, writer);
-            writer.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new JDOMException("Could not save " + fileName, e);
         }
 
     }

@@ -36,6 +36,8 @@ public class XMLDomHelperTest {
 		assertNull(helper.getElementText("absent"));
 		assertEquals(Arrays.asList("first", "second", "third"), helper.getChildElementValues("items", "item"));
 		assertEquals(3, helper.getElements("items/item").size());
+		assertEquals("h1", helper.getAttributeValues("connection", "host"));
+		assertEquals("", helper.getAttributeValues("absent", "host"));
 	}
 
 	@Test
@@ -54,6 +56,20 @@ public class XMLDomHelperTest {
 		assertEquals(Arrays.asList("changed", "changed"), saved.getChildElementValues("/policy", "note"));
 		assertEquals(Arrays.asList("first", "third", "fourth"), saved.getChildElementValues("items", "item"));
 		assertEquals(1, saved.getElements("connection/options").size());
+	}
+
+	@Test
+	public void aChangeThatCannotBeSavedFails() throws Exception {
+		File folder = tmp.newFolder("gone");
+		File gone = ConsoleFixture.write(new File(folder, "policy.xml"), "<policy><note/></policy>");
+		XMLDomHelper lost = new XMLDomHelper(gone.getPath());
+		assertTrue(gone.delete() && folder.delete());
+		try {
+			lost.removeElement("note");
+			throw new AssertionError("a removal that could not be saved was reported");
+		} catch (JDOMException expected) {
+			assertTrue(expected.getMessage().contains("policy.xml"));
+		}
 	}
 
 	@Test
