@@ -55,15 +55,14 @@ public abstract class BaseOperation {
 
 		Properties prop_Config = new Properties();
 		try {
-			// The classpath copy comes first; either copy is followed by loadDefaultValue, which
-			// fills in mmPath and licensePath.
+			// The classpath copy comes first; whichever copy loads, loadDefaultValue then fills in
+			// mmPath and licensePath.
 			InputStream configStream = BaseOperation.class.getResourceAsStream("config.properties");
 			if (configStream == null) {
 				throw new FileNotFoundException("config.properties is not on the classpath");
 			}
 			prop_Config.load(configStream);
 			configStream.close();
-			loadDefaultValue(prop_Config);
 		} catch (IOException e) {
 			/**
 			 * if there are any issues in loading default config.properties file configured as part of jar file , use . property file which exists at the same location where .class files are extracted
@@ -73,8 +72,8 @@ public abstract class BaseOperation {
 			// declared IOException.
 			prop_Config.load(fis);
 			fis.close();
-			loadDefaultValue(prop_Config);
 		}
+		loadDefaultValue(prop_Config);
 
 		// Below code is to add Filehandlers to logger instance
 		try {
