@@ -114,7 +114,6 @@ public class XMLDomHelper {
         Element xmlRoot = getRootElement();
         Element element = (Element) XPath.selectSingleNode(
                 xmlRoot, xPathToAttribEle);
-        element.getAttributeValue(attribName);
         element.setAttribute(attribName, attribValue);
         saveDocument(xmlDoc, xmlPath);
     }
@@ -298,9 +297,9 @@ public class XMLDomHelper {
         Element xmlRoot = getRootElement();
         Element element = (Element) XPath.selectSingleNode(
                 xmlRoot, xPathToParentEle);
-        Element element1 = (Element) XPath.selectSingleNode(
+        Element eleToClone = (Element) XPath.selectSingleNode(
                 xmlRoot, xPathToParentEle + "/" + eleName);
-        List eleList = element1.cloneContent();
+        List eleList = eleToClone.cloneContent();
         Element newEle = new Element(eleName);
         element.addContent(newEle);
         newEle.addContent(eleList);
@@ -315,14 +314,12 @@ public class XMLDomHelper {
      * @return returns the String element.
      */
     public String getChildEleByTagName(String elementXPath, String tagName) throws JDOMException {
-        String textTrim;
         Element xmlRoot = getRootElement();
         Element element = (Element) XPath.selectSingleNode(
                 xmlRoot, elementXPath);
         Element childEle = element.getChild(tagName);
         if (childEle != null) {
-            textTrim = childEle.getTextTrim();
-            return textTrim;
+            return childEle.getTextTrim();
         }
         return null;
     }
@@ -429,8 +426,7 @@ public class XMLDomHelper {
         Element element = (Element) XPath.selectSingleNode(
                 xmlRoot, xPathToEle);
         if (element != null) {
-            Iterator childElementsIterator = (Iterator) element.getChildren()
-                    .iterator();
+            Iterator childElementsIterator = element.getChildren().iterator();
             while (childElementsIterator.hasNext()) {
                 Element childElement = (Element) childElementsIterator.next();
                 childElementsNamesVector.add(childElement.getName());
@@ -450,7 +446,6 @@ public class XMLDomHelper {
      */
     public boolean isChildElementExists(String eleXPath,
                                         String childElementName) throws JDOMException {
-        new Vector();
         Element xmlRoot = getRootElement();
         Element element = (Element) XPath.selectSingleNode(
                 xmlRoot, eleXPath);
@@ -495,7 +490,6 @@ public class XMLDomHelper {
 
     public void saveDocument(Document doc, String fileName) throws JDOMException {
         XMLOutputter outputter = new XMLOutputter();
-        Vector<Element> eles = null;
         outputter.setFormat(Format.getPrettyFormat());
         try (FileWriter writer = new FileWriter(fileName)) {
             outputter.output(doc, writer);
