@@ -85,8 +85,8 @@ public class INIHelper {
 	public Vector<String> getAllSections() {
 
 		Vector<String> sectionsVec = new Vector<String>();
-		Set<String> stagingServers = objIni.keySet();
-		Iterator<String> iterator = stagingServers.iterator();
+		Set<String> sectionNames = objIni.keySet();
+		Iterator<String> iterator = sectionNames.iterator();
 
 		while (iterator.hasNext()) {
 			sectionsVec.add(iterator.next());
@@ -99,8 +99,8 @@ public class INIHelper {
 	 */
 	public Vector<String> getAllSections(String prefix) {
 		Vector<String> sectionsVec = new Vector<String>();
-		Set<String> stagingServers = objIni.keySet();
-		Iterator<String> iterator = stagingServers.iterator();
+		Set<String> sectionNames = objIni.keySet();
+		Iterator<String> iterator = sectionNames.iterator();
 		while (iterator.hasNext()) {
 			String section = iterator.next();
 			if(section.indexOf(prefix) == 0){
@@ -115,7 +115,7 @@ public class INIHelper {
 	public void removeKey(String sectionName, String keyName) throws IOException
 	{
 		Profile.Section IniSection = objIni.get(sectionName);
-		String result =  IniSection.remove(keyName);
+		IniSection.remove(keyName);
 		objIni.store();
 	}
 	public void addKey(String sectionName, String keyName, String valueForTheKey) throws IOException
@@ -173,9 +173,9 @@ public class INIHelper {
 	}
 
 	public static void main(String[] args) {
-		INIHelper apmValidator = new INIHelper("OOLONG-ErrorCodes.ini");
+		INIHelper iniHelper = new INIHelper("OOLONG-ErrorCodes.ini");
 
-		System.out.println(apmValidator.getINIKeyValue("ErrorCodes", "60129542402"));
+		System.out.println(iniHelper.getINIKeyValue("ErrorCodes", "60129542402"));
 
 	}
 }
