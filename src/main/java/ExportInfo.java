@@ -60,8 +60,8 @@ public class ExportInfo extends BaseOperation {
 	
 	private String arcserveReg = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Arcserve";
 	
-	private static String consoleZipFileSuffix1 = "_console-";
-	private static String consoleZipFileSuffix2 = ".arcZIP";
+	private static String consoleZipFileTimeStampPrefix = "_console-";
+	private static String consoleZipFileExtension = ".arcZIP";
 	private static String consoleZipFileSuffix = "_console.arcZIP";
 	
 	/**
@@ -138,7 +138,6 @@ public class ExportInfo extends BaseOperation {
 		String username = prop.getProperty("username", null);
 		String password = prop.getProperty("password", null);
 		String commandPath = prop.getProperty("commandPath");
-		new File(prop.getProperty("exportPath")).getAbsolutePath();
 		String cmdParams = prop.getProperty("cmdParams");
 		mmPath = prop.getProperty("mmPath");
 		tomcatLog = new File(mmPath, "TOMCAT/logs").getAbsolutePath();
@@ -195,7 +194,7 @@ public class ExportInfo extends BaseOperation {
 			} else {
 				String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 				.format(new Date());
-				targetFile = new File(getHostName() + consoleZipFileSuffix1 + timeStamp + consoleZipFileSuffix2);
+				targetFile = new File(getHostName() + consoleZipFileTimeStampPrefix + timeStamp + consoleZipFileExtension);
 			}
 			RAWFILE=targetFile.getName();
 			File targetFolder = new File(System.getProperty("user.dir"));
@@ -351,8 +350,7 @@ public class ExportInfo extends BaseOperation {
 		appendLineToFile(taskOutPut.getName(), "\n\nsc query MSSQL$ARCSERVE_APP Output:");
 			
 		String cmd="sc query MSSQL$ARCSERVE_APP";
-		if (executeCmd(cmd, taskOutPut.getName())) {
-		}
+		executeCmd(cmd, taskOutPut.getName());
 			
 			
 		// compress taskOutPut to zip
@@ -740,8 +738,7 @@ public class ExportInfo extends BaseOperation {
 		appendLineToFile(taskOutPut.getName(), "\n\n directory browse of Management folder Output: " + mgmtPath);
 			
 		String cmd= "cmd /c dir /s " + mgmtPath;
-		if (executeCmd(cmd, taskOutPut.getName())) {
-		}
+		executeCmd(cmd, taskOutPut.getName());
 			
 			
 		// compress taskOutPut to zip
