@@ -77,7 +77,8 @@ public class ConfigFilesUpdater {
 
                     // Looks up elements by the root's own name; item(0) is the root itself unless
                     // the same name is also nested inside it.
-                    NodeList nList = doc.getElementsByTagName(doc.getDocumentElement().getNodeName());                       Node nNode = nList.item(0);
+                    NodeList nList = doc.getElementsByTagName(doc.getDocumentElement().getNodeName());
+                    Node nNode = nList.item(0);
                     Element eElement = (Element) nNode;
 					// A missing tag is skipped and leaves its key as it was.
 					if(eElement.getElementsByTagName("uploadDestination").item(0)!=null){

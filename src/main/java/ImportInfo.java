@@ -245,8 +245,7 @@ public class ImportInfo extends BaseOperation {
 				ze = (ZipEntry) zList.nextElement();
 				File entryFile = resolveEntry(new File(targetPath), ze.getName());
 				if (ze.isDirectory()) {
-					File f = entryFile;
-					f.mkdir();
+					entryFile.mkdir();
 					continue;
 				}
 				if (!entryFile.getParentFile().exists()){

@@ -62,9 +62,7 @@ public class NetworkShareFileCopy {
 				Path TO = Paths.get(path);
 				Path FROM = Paths.get(sourceFile.getAbsolutePath());
 				Files.copy(FROM, TO,StandardCopyOption.REPLACE_EXISTING);
-				if (getNetworkFolder().contentEquals(System.getProperty("user.dir")))
-				{}
-				else
+				if (!getNetworkFolder().contentEquals(System.getProperty("user.dir")))
 				{
 					File source = new File(System.getProperty("user.dir"), sourceFile.getName());
 					source.deleteOnExit();
@@ -94,5 +92,5 @@ public class NetworkShareFileCopy {
 		}
 
 		return successful;
-	};
+	}
 }
